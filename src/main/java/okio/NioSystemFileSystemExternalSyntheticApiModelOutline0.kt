@@ -1,0 +1,49 @@
+package okio
+
+import android.util.CloseGuard
+import java.nio.file.FileSystemException
+import java.nio.file.FileSystemLoopException
+import java.nio.file.NoSuchFileException
+import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
+
+/**
+ * Each factory touches platform classes that older Android releases lack, so callers must check
+ * the SDK level first.
+ */
+object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
+  @JvmStatic
+  fun m(): CloseGuard {
+    return CloseGuard()
+  }
+
+  @JvmStatic
+  fun m(cache: `ClassValueCtorCache$cache$1`, klass: Class<*>?): Any? {
+    return cache[klass]
+  }
+
+  @JvmStatic
+  fun m(file: String?, other: String?, reason: String?): FileSystemException {
+    // Any argument may be null; the message joins them as "file -> other: reason".
+    return FileSystemException(file, other, reason)
+  }
+
+  @JvmStatic
+  fun m(file: String?): FileSystemLoopException {
+    return FileSystemLoopException(file)
+  }
+
+  @JvmStatic
+  fun newNoSuchFileException(file: String?, other: String?, reason: String?): NoSuchFileException {
+    return NoSuchFileException(file, other, reason)
+  }
+
+  // Empty stub.
+  @JvmStatic
+  fun noOp() {
+  }
+
+  // Empty stub.
+  @JvmStatic
+  fun noOpAlternate() {
+  }
+}

@@ -4,7 +4,6 @@ import android.util.CloseGuard
 import java.nio.file.FileSystemException
 import java.nio.file.FileSystemLoopException
 import java.nio.file.NoSuchFileException
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 /**
  * Each factory touches platform classes that older Android releases lack, so callers must check
@@ -17,7 +16,7 @@ object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
   }
 
   @JvmStatic
-  fun m(cache: `ClassValueCtorCache$cache$1`, klass: Class<*>?): Any? {
+  fun m(cache: ClassValue<*>, klass: Class<*>?): Any? {
     return cache[klass]
   }
 

@@ -730,7 +730,7 @@ class ImageAdapter(
         val container: FrameLayout = itemView as FrameLayout
         val imageView: ImageView = container.findViewWithTag("img")
         // Spinner ArcSpinnerView yang dibuat di createItemView dengan tag "progress".
-        val progressBar: ArcSpinnerView = container.findViewWithTag("progress")
+        internal val progressBar: ArcSpinnerView = container.findViewWithTag("progress")
         private val reloadContainer: LinearLayout = container.findViewWithTag("reload_container")
         private val reloadButton: TextView = container.findViewWithTag("reload_btn")
         private val reloadSubtext: TextView = container.findViewWithTag("reload_sub")

@@ -40,7 +40,7 @@ class ZoomableListView(
 
     init {
         zoomableView = ZoomableRecyclerView(context, theme)
-        zoomableView.setCallback(this)
+        zoomableView.callback = this
 
         // Setup MethodChannel untuk menerima command dari Flutter
         val methodChannelName = "com.example.baca_komik_indo/zoomable_list_method/$viewId"
@@ -135,12 +135,10 @@ class ZoomableListView(
                 result.success(null)
             }
             "setLastChapter" -> {
-                zoomableView.setLastChapter(
+                zoomableView.isLastChapter =
                     call.argument<Boolean>("isLast") ?: false
-                )
-                zoomableView.setLastChapterMessage(
+                zoomableView.lastChapterMessage =
                     call.argument<String>("message") ?: ""
-                )
                 result.success(null)
             }
             "toggleAutoScroll" -> {

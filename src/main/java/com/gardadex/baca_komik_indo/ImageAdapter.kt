@@ -197,12 +197,11 @@ class ImageAdapter(
                 // Ini early-exit di layer adapter — bahkan kalau ada attacker
                 // injection dimensi, gambar tidak pernah mencapai decoder.
                 Log.w(TAG, "OVERSIZED rejected early (API dims): ${data.w}x${data.h} url=${data.url}")
-                // Oversized sources are stored as FAILED_TOTAL, not OVERSIZED. They show the
-                // generic error view, are never loaded, and are skipped by preload and by the
-                // average ratio.
+                // Oversized sources are stored as OVERSIZED. They show the oversized panel, are
+                // never loaded, and are skipped by preload and by the average ratio.
                 items.add(ImageItem(
                     url = data.url,
-                    state = ImageItemState.FAILED_TOTAL,
+                    state = ImageItemState.OVERSIZED,
                     resolvedHeight = placeholderHeightPx,
                     sourceW = data.w, sourceH = data.h
                 ))

@@ -1213,11 +1213,12 @@ class ZoomableRecyclerView(
             // Re-arms onScrollDown so the next forward scroll reports it again.
             scrollDownSent = false
             // Maps the tap from screen space back into the RecyclerView's own coordinates. The
-            // list is scaled about its centre and then shifted by translationXOffset, so x = pivot
-            // − pivot/scale + tapX/scale − tx/scale. For example, with width 1000, scale 2, tx 200
-            // and a tap at 700, this gives 250 + 350 − 100 = 500, which is the list's centre.
+            // list is scaled about its centre and then shifted by translationXOffset and
+            // translationYOffset, so x = pivot − pivot/scale + tapX/scale − tx/scale, and y alike
+            // with ty. For example, with width 1000, scale 2, tx 200 and a tap at 700, this gives
+            // 250 + 350 − 100 = 500, which is the list's centre.
             val centerX = (width / 2f - width / 2f / currentScale) + e.x / currentScale - translationXOffset / currentScale
-            val centerY = (height / 2f - height / 2f / currentScale) + e.y / currentScale
+            val centerY = (height / 2f - height / 2f / currentScale) + e.y / currentScale - translationYOffset / currentScale
             // A tap outside any item reports -1.
             val child = recyclerView.findChildViewUnder(centerX, centerY) ?: run {
                 callback?.onTap(-1)

@@ -45,6 +45,16 @@ class ReaderViewTest : ReaderFixture() {
     }
 
     @Test
+    fun pagesBelowTheViewportArePreloadedUpToTwoScreensAhead() {
+        show(pages(*Array(14) { "p$it" }))
+        assertEquals(4, rowStates(reader).size)
+        // Preload starts at page 2 and reaches 3200 px (two 1600 px screens) ahead: pages 3 to 10.
+        waitFor { host.requests.any { "/p10.png" in it } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertFalse(host.requests.any { "/p11.png" in it || "/p12.png" in it })
+    }
+
+    @Test
     fun rowsWithoutSizeOrOversizedShowTheirPanelsAndAreNeverRequested() {
         show(listOf(
             page("ok"),

@@ -39,8 +39,9 @@ class ReaderExample {
             val pages = listOf(
                 mapOf("url" to host.url(720, 1000, "p1"), "w" to 720, "h" to 1000),
                 mapOf("url" to host.url(720, 900, "p2"), "w" to 720, "h" to 900),
-                mapOf("url" to host.url(720, 800, "p3"), "w" to 720, "h" to 800),
+                mapOf("url" to host.url(1000, 5000, "p3"), "w" to 1000, "h" to 5000),
                 mapOf("url" to host.url(720, 800, "p4")),
+                mapOf("url" to host.url(720, 800, "p5"), "w" to 720, "h" to 800),
             )
             val method = "com.example.baca_komik_indo/zoomable_list_method/$viewId"
             println("updateImages (${pages.size} pages) -> ${dart.call(method, "updateImages", mapOf("images" to pages))}")

@@ -14,6 +14,7 @@ import javax.imageio.ImageIO
 
 class ImageHost : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val workers = Executors.newFixedThreadPool(4)
 
     /** Every path asked for, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -34,7 +35,7 @@ class ImageHost : AutoCloseable {
             }
             exchange.close()
         }
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = workers
         server.start()
     }
 
@@ -56,6 +57,6 @@ class ImageHost : AutoCloseable {
 
     override fun close() {
         server.stop(0)
-        (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
+        workers.shutdownNow()
     }
 }

@@ -22,12 +22,15 @@ fun DartExecutor.call(channel: String, method: String, arguments: Any? = null): 
     return checkNotNull(answer) { "$method on $channel was not answered" }
 }
 
+/** Runs the main looper while [ms] of its clock pass. */
+fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
 /** Runs the main looper, with time passing, until [done] holds; background work (Glide) goes on meanwhile. */
 fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        pass(16)
         Thread.sleep(5)
     }
 }

@@ -1,9 +1,7 @@
 package com.gardadex.baca_komik_indo
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PullUpIndicatorViewTest {
@@ -20,7 +17,7 @@ class PullUpIndicatorViewTest {
     private val pull = "Tarik ke atas untuk chapter selanjutnya"
     private val release = "Lepas untuk ke chapter selanjutnya"
 
-    private fun animate() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    private fun animate() = pass(400)
 
     private fun assertHidden() {
         assertEquals(72f, view.translationY)

@@ -43,7 +43,7 @@ abstract class ReaderFixture {
     }
 
     /** Waits until every laid-out row is done loading. */
-    fun settle() = waitFor { rowStates(reader).isNotEmpty() && "LOADING" !in rowStates(reader).values }
+    fun settle() = waitFor { rowStates(reader).let { it.isNotEmpty() && "LOADING" !in it.values } }
 
     fun row(index: Int) = reader.recyclerView.findViewHolderForAdapterPosition(index)!!.itemView
 

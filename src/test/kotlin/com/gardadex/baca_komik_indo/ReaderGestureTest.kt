@@ -1,6 +1,5 @@
 package com.gardadex.baca_komik_indo
 
-import android.os.Looper
 import android.os.SystemClock
 import android.os.VibratorManager
 import android.view.MotionEvent
@@ -30,8 +29,6 @@ class ReaderGestureTest : ReaderFixture() {
     private var downTime = 0L
     private val vibrator = shadowOf(reader.context.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
         .apply { setHasVibrator(true) }
-
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets [ms] of frames run, one 16 ms frame at a time. */
     private fun frames(ms: Long) = repeat((ms / 16).toInt()) { pass(16) }

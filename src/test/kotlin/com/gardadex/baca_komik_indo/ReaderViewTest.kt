@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,7 +49,7 @@ class ReaderViewTest : ReaderFixture() {
         assertEquals(4, rowStates(reader).size)
         // Preload starts at page 2 and reaches 3200 px (two 1600 px screens) ahead: pages 3 to 10.
         waitFor { host.requests.any { "/p10.png" in it } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        pass(300)
         assertFalse(host.requests.any { "/p11.png" in it || "/p12.png" in it })
     }
 
@@ -118,7 +117,7 @@ class ReaderViewTest : ReaderFixture() {
         for (direction in listOf("down", "left", "right", "fade")) {
             events.clear()
             assertEquals("success", method("transitionImages", mapOf("images" to pages("$direction-1", "$direction-2", "$direction-3"), "direction" to direction)).kind)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            pass(400)
             settle()
             assertTrue(eventNames().contains("transitionCompleted"))
             assertEquals(3, reader.adapter.itemCount)

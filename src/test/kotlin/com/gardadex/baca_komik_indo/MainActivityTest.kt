@@ -2,6 +2,7 @@ package com.gardadex.baca_komik_indo
 
 import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,9 @@ class MainActivityTest {
 
     @Test
     fun startRegistersTheViewFactoryAndTheAppConfigHandler() {
+        // The app's manifest applies: its package, and its theme's lack of an action bar.
+        assertEquals("com.gardadex.baca_komik_indo", activity.packageName)
+        assertNull(activity.actionBar)
         assertTrue(AppRequestHeaders.userAgent.startsWith("Komikita/6.1.3 (Android; 15) Cronet/"))
         val view = activity.flutterEngine.platformViewsController.createView("zoomable-image-list", 1, null)
         assertTrue(view is ZoomableListView)

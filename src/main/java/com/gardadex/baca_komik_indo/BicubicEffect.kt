@@ -21,10 +21,10 @@ object BicubicEffect {
         half4 catmullWeights(half t) {
             half t2 = t * t;
             half t3 = t2 * t;
-            half w0 = -0.5h * t3 + t2 - 0.5h * t;
-            half w1 =  1.5h * t3 - 2.5h * t2 + 1.0h;
-            half w2 = -1.5h * t3 + 2.0h * t2 + 0.5h * t;
-            half w3 =  0.5h * t3 - 0.5h * t2;
+            half w0 = -0.5 * t3 + t2 - 0.5 * t;
+            half w1 =  1.5 * t3 - 2.5 * t2 + 1.0;
+            half w2 = -1.5 * t3 + 2.0 * t2 + 0.5 * t;
+            half w3 =  0.5 * t3 - 0.5 * t2;
             return half4(w0, w1, w2, w3);
         }
 
@@ -47,7 +47,7 @@ object BicubicEffect {
             }
             // Catmull-Rom has negative side-lobes; clamp to suppress halo
             // at sharp edges (common in manga text).
-            return clamp(col, 0.0h, 1.0h);
+            return clamp(col, 0.0, 1.0);
         }
     """
 

@@ -1,5 +1,6 @@
 package com.gardadex.baca_komik_indo
 
+import android.graphics.RenderNode
 import android.os.SystemClock
 import android.os.VibratorManager
 import android.view.MotionEvent
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
@@ -192,6 +195,20 @@ class ReaderGestureTest : ReaderFixture() {
         events.clear()
         tap(160f, 200f); pass(400)
         assertEquals(mapOf("event" to "tap", "index" to 0), events.last())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aboveOnePointZeroFiveVisiblePagesGetTheBicubicEffectAndOneTimesClearsIt() {
+        show(pages("a", "b"))
+        val node = ReflectionHelpers.getField<RenderNode>(row(0).findViewWithTag<ImageView>("img"), "mRenderNode")
+        doubleTap()
+        val effect = BicubicEffect.get()
+        assertNotNull(effect)
+        // RenderNode.setRenderEffect answers whether the effect changed: false, so the page has it.
+        assertFalse(node.setRenderEffect(effect))
+        doubleTap(); doubleTap() // 3x, then 1x
+        assertFalse(node.setRenderEffect(null))
     }
 
     @Test

@@ -17,7 +17,7 @@ object CronetProvider {
     private const val TAG = "CronetProvider"
 
     @Volatile private var engine: CronetEngine? = null
-    private var initialized: Boolean = false
+    @Volatile private var initialized: Boolean = false
 
     fun get(context: Context): CronetEngine? {
         // A failed creation is cached too. Once initialized, a null engine is returned on every

@@ -115,7 +115,8 @@ class ImageAdapter(
 
     /**
      * Tracking posisi yang sudah upgrade ke hi-res (replace drawable di view).
-     * Dikosongkan saat cancelHiResRequests() atau saat scale berubah signifikan.
+     * Dikosongkan saat cancelHiResRequests() atau saat scale berubah signifikan,
+     * dan posisi dilepas saat di-bind ulang.
      */
     private val hiResUpgradedPositions = mutableSetOf<Int>()
 
@@ -223,18 +224,17 @@ class ImageAdapter(
         // see the new chapter's ratio.
         recomputeAvgItemRatio()
         Log.d(TAG, "updateImages — avgItemRatio=$avgItemRatio (screenH=$screenHeightPx)")
-        // Kalau RV sudah attached, notify + view cache + preload dijalankan
-        // lewat post{}; kalau belum, cukup notify.
+        // The list is already replaced, so it is notified at once: a layout or scroll pass before
+        // a posted notify would bind positions the new list no longer has.
+        notifyDataSetChanged()
+        // Kalau RV sudah attached, view cache + preload dijalankan lewat post{}.
         attachedRecyclerView.let { rv ->
             if (rv != null) rv.post {
-                Log.d(TAG, "updateImages [posted] — notifyDataSetChanged, rv size: ${rv.width}x${rv.height}")
-                notifyDataSetChanged()
+                Log.d(TAG, "updateImages [posted] — view cache + preload, rv size: ${rv.width}x${rv.height}")
                 applyAdaptiveViewCacheSize()
                 preloadAround(initialCenter)
-            } else {
-                // While detached, no view cache sizing or preload happens here.
-                notifyDataSetChanged()
             }
+            // While detached, no view cache sizing or preload happens here.
         }
     }
 
@@ -301,10 +301,12 @@ class ImageAdapter(
     fun reloadAll() {
         cancelAllRequests()
         items.forEach {
+            // Oversized sources stay rejected: they are never loaded.
+            if (it.state == ImageItemState.OVERSIZED) return@forEach
             it.state = ImageItemState.LOADING
             it.retryCount = 0
             // Heights go back to 0, so rows use the 300dp placeholder until onResourceReady
-            // recomputes them from the drawable's intrinsic size. Every item, including
+            // recomputes them from the drawable's intrinsic size. Every other item, including
             // FAILED_TOTAL ones with no source dimensions, is set back to LOADING.
             it.resolvedHeight = 0  // reset supaya pakai placeholder lagi
         }
@@ -372,7 +374,7 @@ class ImageAdapter(
      */
     fun requestHiResForZoom(scale: Float, visiblePositions: List<Int>) {
         // At scale 1.5 or below, nothing is requested, and drawables already upgraded stay until
-        // the row rebinds.
+        // the row rebinds or cancelHiResRequests puts the normal decode back.
         if (scale <= 1.5f) return
         val rv = attachedRecyclerView ?: return
 
@@ -415,17 +417,24 @@ class ImageAdapter(
             // arrives, so a row scrolled away drops the result and is not marked upgraded. A later
             // call retries it.
             val target = object : CustomTarget<Drawable>(finalW, finalH) {
+                private var shownIn: ImageView? = null
+                private var shown: Drawable? = null
+                private var previous: Drawable? = null
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     // Cari viewHolder aktif di posisi ini; kalau ada, replace drawable
                     // TANPA notifyItemChanged.
                     val holder = rv.findViewHolderForAdapterPosition(position) ?: return
                     val image = holder.itemView.findViewWithTag<ImageView>("img") ?: return
+                    shownIn = image; shown = resource; previous = image.drawable
                     image.setImageDrawable(resource)
                     hiResUpgradedPositions.add(position)
                 }
-                // Clearing this target does not touch the ImageView, so a hi-res drawable already
-                // shown stays until rebind or recycle.
-                override fun onLoadCleared(placeholder: Drawable?) { /* no-op */ }
+                // Clearing hands the bitmap back to Glide, so a view still showing it gets back the
+                // drawable it had before, which its own (still active) target holds.
+                override fun onLoadCleared(placeholder: Drawable?) {
+                    shownIn?.let { if (it.drawable === shown) it.setImageDrawable(previous) }
+                    shownIn = null; shown = null; previous = null
+                }
             }
 
             glide.load(item.url)
@@ -486,6 +495,8 @@ class ImageAdapter(
         activeTargets[position]?.let { glide.clear(it) }
         // Kosongkan entry lama sebelum bind; loadImage() akan mencatat target baru.
         activeTargets.remove(position)
+        // A rebound row shows the normal decode again, so a later zoom upgrades it anew.
+        hiResUpgradedPositions.remove(position)
         // The old target for this position is cleared first. Its onLoadCleared nulls the drawable,
         // which is why showSuccess reloads a SUCCESS item.
         holder.bind(items[position], position)
@@ -493,9 +504,9 @@ class ImageAdapter(
 
     override fun onViewRecycled(holder: ImageViewHolder) {
         super.onViewRecycled(holder)
-        // Pakai `bindingAdapterPosition` yang sama untuk glide.clear dan
-        // activeTargets cleanup.
-        val pos = holder.bindingAdapterPosition
+        // Pakai posisi bind terakhir holder untuk glide.clear dan activeTargets cleanup:
+        // `bindingAdapterPosition` tidak diketahui setelah notifyDataSetChanged.
+        val pos = holder.currentPosition
         if (pos != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
             activeTargets[pos]?.let { glide.clear(it) }
             activeTargets.remove(pos)

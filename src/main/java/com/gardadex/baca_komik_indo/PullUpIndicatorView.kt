@@ -179,6 +179,18 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
             .start()
     }
 
+    // The spinner's infinite animator would run on, holding the view, after it leaves the window;
+    // it spins again if the still-settled indicator comes back.
+    override fun onDetachedFromWindow() {
+        circleView.stopSpinning()
+        super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isSettled) circleView.startSpinning()
+    }
+
     /** Bounce back (pull lepas tapi belum trigger). Animasi kembali ke hidden. */
     fun bounceBack() {
         // A settled indicator can only be hidden through dismiss.

@@ -655,7 +655,7 @@ class ZoomableRecyclerView(
         recyclerView.translationY = 0f
         overscrollHint.dismiss()
         isPullingUp = false; totalPullDistance = 0f
-        currentScale = 1f; translationXOffset = 0f
+        currentScale = 1f; translationXOffset = 0f; translationYOffset = 0f
         applyTransform(); adapter.clearZoomEffect()
 
         // Before the first layout the size is 0, so the screen size gives the slide distance.
@@ -686,7 +686,11 @@ class ZoomableRecyclerView(
                 recyclerView.alpha = if (isFade) (1f - p) else (1f - p * 0.3f)
             }
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+                override fun onAnimationCancel(a: Animator) { cancelled = true }
                 override fun onAnimationEnd(a: Animator) {
+                    // A cancelled outgoing half (a newer transition, or destroy) swaps nothing.
+                    if (cancelled) return
                     // The images are swapped and the list is reset to the top at the midpoint,
                     // while the list is off-screen or transparent.
                     adapter.updateImages(images)

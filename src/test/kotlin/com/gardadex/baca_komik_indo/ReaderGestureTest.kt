@@ -195,6 +195,12 @@ class ReaderGestureTest : ReaderFixture() {
         events.clear()
         tap(160f, 200f); pass(400)
         assertEquals(mapOf("event" to "tap", "index" to 0), events.last())
+
+        // A chapter transition drops the pan, so the next zoom starts centred.
+        method("transitionImages", mapOf("images" to pages("c", "d"), "direction" to "down"))
+        pass(400); settle()
+        doubleTap()
+        assertEquals(0f, rv.translationY, 0f)
     }
 
     @Test
@@ -218,6 +224,23 @@ class ReaderGestureTest : ReaderFixture() {
         assertEquals(320, image.drawable.intrinsicWidth)
         doubleTap()
         waitFor { image.drawable.intrinsicWidth == 640 }
+        // Back at 1x the hi-res request is cleared and the page shows its own decode again.
+        doubleTap(); doubleTap()
+        assertEquals(320, image.drawable.intrinsicWidth)
+    }
+
+    @Test
+    fun aPageReboundWhileZoomedIsRequestedAtHigherResolutionAgain() {
+        show(pages(*Array(30) { "p$it" }))
+        fun width() = row(0).findViewWithTag<ImageView>("img").drawable.intrinsicWidth
+        doubleTap()
+        waitFor { width() == 640 }
+        repeat(40) { rv.scrollBy(0, 200); pass(16) }
+        repeat(40) { rv.scrollBy(0, -200); pass(16) }
+        settle()
+        assertEquals(320, width())
+        pinch(400f, 440f)
+        waitFor { width() == 640 }
     }
 
     @Test

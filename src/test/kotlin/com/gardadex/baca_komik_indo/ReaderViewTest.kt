@@ -14,10 +14,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
 class ReaderViewTest : ReaderFixture() {
+    /** Animation frames come at 60 Hz as the clock moves, so a transition can be caught halfway. */
+    private fun framesAsTheClockMoves() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
     private fun firstVisible() = (reader.recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
     @Test
@@ -76,6 +84,15 @@ class ReaderViewTest : ReaderFixture() {
     }
 
     @Test
+    fun aShorterChapterSetAsTheListScrollsBindsOnlyItsOwnPages() {
+        show(pages(*Array(12) { "p$it" }))
+        reader.updateImagesWithPositionLock(listOf(ImageData(host.url(640, 800, "short"), 640, 800)), false)
+        reader.recyclerView.scrollBy(0, 400)
+        settle()
+        assertEquals(mapOf(0 to "IMAGE"), rowStates(reader))
+    }
+
+    @Test
     fun aFailedPageRetriesOnTapUntilTheThirdRetryFails() {
         show(listOf(page("ok"), mapOf("url" to host.missingUrl("gone"), "w" to 640, "h" to 800)))
         val firstTry = host.requests.count { "gone" in it }
@@ -89,15 +106,17 @@ class ReaderViewTest : ReaderFixture() {
     }
 
     @Test
-    fun reloadLoadsEveryPageAgain() {
-        show(listOf(page("ok"), mapOf("url" to host.url(640, 800, "nosize")), mapOf("url" to host.missingUrl("gone"), "w" to 640, "h" to 800)))
+    fun reloadLoadsEveryPageAgainButTheOversized() {
+        show(listOf(page("ok"), mapOf("url" to host.url(640, 800, "nosize")), mapOf("url" to host.missingUrl("gone"), "w" to 640, "h" to 800),
+            page("tall", 1000, 4001)))
         val before = host.requests.count { "gone" in it }
         assertEquals("FAILED", rowStates(reader)[1])
 
         method("reload")
         settle()
-        assertEquals(mapOf(0 to "IMAGE", 1 to "IMAGE", 2 to "ERROR Percobaan 0/3"), rowStates(reader))
+        assertEquals(mapOf(0 to "IMAGE", 1 to "IMAGE", 2 to "ERROR Percobaan 0/3", 3 to "OVERSIZED"), rowStates(reader))
         assertEquals(before + 1, host.requests.count { "gone" in it })
+        assertFalse(host.requests.any { "tall" in it })
     }
 
     @Test
@@ -125,6 +144,17 @@ class ReaderViewTest : ReaderFixture() {
             assertEquals(0f, reader.recyclerView.translationX, 0f)
             assertEquals(1f, reader.recyclerView.alpha, 0f)
         }
+
+        // A transition started during another's outgoing half replaces it: one swap, one completion.
+        framesAsTheClockMoves()
+        events.clear()
+        method("transitionImages", mapOf("images" to pages("x"), "direction" to "down"))
+        pass(30)
+        method("transitionImages", mapOf("images" to pages("y1", "y2"), "direction" to "down"))
+        repeat(40) { pass(16) }
+        settle()
+        assertEquals(1, eventNames().count { it == "transitionCompleted" })
+        assertEquals(2, reader.adapter.itemCount)
     }
 
     @Test
@@ -143,8 +173,14 @@ class ReaderViewTest : ReaderFixture() {
     @Test
     fun disposeDestroysTheViewAndClearsBothChannels() {
         show(pages("a"))
+        framesAsTheClockMoves()
+        method("transitionImages", mapOf("images" to pages("next1", "next2"), "direction" to "down"))
+        pass(30)
         controller.get().flutterEngine.platformViewsController.disposeView(viewId)
+        pass(400)
         assertNull(reader.parent)
+        assertEquals(1, reader.adapter.itemCount)
+        assertFalse(host.requests.any { "next" in it })
         assertEquals("notImplemented", method("reload").kind)
         assertEquals("notImplemented", dart.call(eventChannel, "listen").kind)
     }

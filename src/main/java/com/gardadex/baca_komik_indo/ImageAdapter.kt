@@ -227,14 +227,14 @@ class ImageAdapter(
         // The list is already replaced, so it is notified at once: a layout or scroll pass before
         // a posted notify would bind positions the new list no longer has.
         notifyDataSetChanged()
-        // Kalau RV sudah attached, view cache + preload dijalankan lewat post{}.
-        attachedRecyclerView.let { rv ->
-            if (rv != null) rv.post {
+        // Kalau RV sudah attached, view cache + preload dijalankan lewat post{}; while detached,
+        // neither happens here.
+        attachedRecyclerView?.let { rv ->
+            rv.post {
                 Log.d(TAG, "updateImages [posted] — view cache + preload, rv size: ${rv.width}x${rv.height}")
                 applyAdaptiveViewCacheSize()
                 preloadAround(initialCenter)
             }
-            // While detached, no view cache sizing or preload happens here.
         }
     }
 

@@ -25,6 +25,15 @@ fun DartExecutor.call(channel: String, method: String, arguments: Any? = null): 
 /** Runs the main looper while [ms] of its clock pass. */
 fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
+/** Animation frames come at 60 Hz as the clock moves, rather than all at once within one idle. */
+fun framesAsTheClockMoves() {
+    org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+    org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+}
+
+/** Lets [ms] of frames run, one 16 ms frame at a time. */
+fun frames(ms: Long) = repeat((ms / 16).toInt()) { pass(16) }
+
 /** Runs the main looper, with time passing, until [done] holds; background work (Glide) goes on meanwhile. */
 fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

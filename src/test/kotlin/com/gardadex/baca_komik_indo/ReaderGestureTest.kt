@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +30,6 @@ class ReaderGestureTest : ReaderFixture() {
     private var downTime = 0L
     private val vibrator = shadowOf(reader.context.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
         .apply { setHasVibrator(true) }
-
-    /** Lets [ms] of frames run, one 16 ms frame at a time. */
-    private fun frames(ms: Long) = repeat((ms / 16).toInt()) { pass(16) }
 
     private fun touch(action: Int, x: Float, y: Float) {
         if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis()
@@ -114,9 +109,7 @@ class ReaderGestureTest : ReaderFixture() {
     @Test
     fun autoScrollRunsOnFramesAndStopsOnTheSameSpeedATouchOrTheEnd() {
         twelvePages()
-        // Frames come at 60 Hz, as the clock moves, rather than all at once.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        framesAsTheClockMoves()
         method("toggleAutoScroll", mapOf("speed" to 3.0)); frames(1000)
         val after1s = rv.computeVerticalScrollOffset()
         assertTrue("scrolled $after1s", after1s in 100..140)

@@ -14,18 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h1600dp")
 class ReaderViewTest : ReaderFixture() {
-    /** Animation frames come at 60 Hz as the clock moves, so a transition can be caught halfway. */
-    private fun framesAsTheClockMoves() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    }
-
     private fun firstVisible() = (reader.recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
     @Test
@@ -146,12 +138,13 @@ class ReaderViewTest : ReaderFixture() {
         }
 
         // A transition started during another's outgoing half replaces it: one swap, one completion.
+        // Frames follow the clock so that the first transition can be caught halfway.
         framesAsTheClockMoves()
         events.clear()
         method("transitionImages", mapOf("images" to pages("x"), "direction" to "down"))
         pass(30)
         method("transitionImages", mapOf("images" to pages("y1", "y2"), "direction" to "down"))
-        repeat(40) { pass(16) }
+        frames(640)
         settle()
         assertEquals(1, eventNames().count { it == "transitionCompleted" })
         assertEquals(2, reader.adapter.itemCount)

@@ -4,8 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 
-import org.chromium.net.CronetEngine
-
 /**
  * Single authority for the User-Agent the whole app presents.
  *

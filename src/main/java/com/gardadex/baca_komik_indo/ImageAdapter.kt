@@ -440,7 +440,7 @@ class ImageAdapter(
             glide.load(item.url)
                 // DATA cache: gambar sudah di disk setelah load utama, jadi hi-res
                 // tinggal re-decode + downsample tanpa HTTP fetch.
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(finalW, finalH)
                 .downsample(DownsampleStrategy.CENTER_INSIDE)
                 // dontAnimate supaya transisi fade Glide tidak interfere saat
@@ -507,7 +507,7 @@ class ImageAdapter(
         // Pakai posisi bind terakhir holder untuk glide.clear dan activeTargets cleanup:
         // `bindingAdapterPosition` tidak diketahui setelah notifyDataSetChanged.
         val pos = holder.currentPosition
-        if (pos != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+        if (pos != RecyclerView.NO_POSITION) {
             activeTargets[pos]?.let { glide.clear(it) }
             activeTargets.remove(pos)
         }
@@ -940,7 +940,7 @@ class ImageAdapter(
                 .downsample(DownsampleStrategy.CENTER_INSIDE)
                 // Priority HIGH karena gambar yang di-bind ke viewport adalah
                 // apa yang user lihat sekarang.
-                .priority(com.bumptech.glide.Priority.HIGH)
+                .priority(Priority.HIGH)
                 .dontAnimate()
                 .into(target)
 
@@ -1052,7 +1052,7 @@ class ImageAdapter(
                     // Ukuran decode dibatasi ke lebar layar.
                     .override(tW, tH)
                     .downsample(DownsampleStrategy.CENTER_INSIDE)
-                    .priority(com.bumptech.glide.Priority.NORMAL)
+                    .priority(Priority.NORMAL)
                     .dontAnimate()
                     .preload(tW, tH)
 

@@ -30,8 +30,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.floor
 import kotlin.math.round
 
 /**
@@ -1058,7 +1058,7 @@ class ZoomableRecyclerView(
             val tv = TextView(context).apply {
                 text = message
                 setTextColor(theme.textPrimary)
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14f)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                 typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
                 setPadding(padH, padV, padH, padV)
@@ -1098,8 +1098,8 @@ class ZoomableRecyclerView(
     }
 
     private fun dpToPxI(dp: Float): Int =
-        android.util.TypedValue.applyDimension(
-            android.util.TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics
+        TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics
         ).toInt()
 
     /** Cached system Vibrator — null on devices without one. Lazy so we
@@ -1164,8 +1164,8 @@ class ZoomableRecyclerView(
     }
 
     private fun dpToPxF(dp: Float): Float {
-        return android.util.TypedValue.applyDimension(
-            android.util.TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics
+        return TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics
         )
     }
 
@@ -1235,7 +1235,7 @@ class ZoomableRecyclerView(
         override fun onDoubleTap(e: MotionEvent): Boolean {
             // Zoom cycle 1-2-3, then back to 1: past [DOUBLE_TAP_MAX] the
             // next double-tap collapses to 1×.
-            val next = (kotlin.math.floor(currentScale).toInt() + 1).toFloat()
+            val next = (floor(currentScale).toInt() + 1).toFloat()
             val target = if (next > DOUBLE_TAP_MAX) 1f else next
             animateZoomTo(target, e.x, e.y)
             return true

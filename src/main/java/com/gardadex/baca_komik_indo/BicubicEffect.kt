@@ -88,7 +88,7 @@ object BicubicEffect {
                 effect
             } catch (t: Throwable) {
                 // AGSL compile failure — fall back to bilinear (no effect).
-                Log.w("BicubicEffect", "RuntimeShader compile failed — falling back to bilinear", t)
+                Log.w(TAG, "RuntimeShader compile failed — falling back to bilinear", t)
                 shaderBroken = true
                 null
             }

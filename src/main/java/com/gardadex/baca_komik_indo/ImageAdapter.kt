@@ -526,7 +526,7 @@ class ImageAdapter(
                 // Lebar full-width; tinggi di-handle ImageViewHolder.bind()
                 // via `params.height = resolvedHeight`.
                 RecyclerView.LayoutParams.MATCH_PARENT,
-                dpToPx(300f)
+                placeholderHeightPx
             ).apply {
                 setMargins(0, 0, 0, 0)
             }
@@ -827,7 +827,7 @@ class ImageAdapter(
             reloadContainer.visibility = View.VISIBLE
 
             // retryCount counts retries already made, so the first failure shows "0/3".
-            reloadSubtext.text = "Percobaan ${item.retryCount}/3"
+            reloadSubtext.text = "Percobaan ${item.retryCount}/${ImageItem.MAX_RETRY}"
 
             // The listener is set on every bind so it captures the position this holder now shows.
             reloadButton.setOnClickListener {
@@ -910,7 +910,7 @@ class ImageAdapter(
 
                     // With the limit at 3, an item gets its first load plus three retries before
                     // it becomes FAILED_TOTAL.
-                    if (item.retryCount >= 3) {
+                    if (item.retryCount >= ImageItem.MAX_RETRY) {
                         item.state = ImageItemState.FAILED_TOTAL
                         showFailedTotal()
                     } else {
@@ -953,7 +953,7 @@ class ImageAdapter(
             // The item list may have been replaced since this listener was set.
             if (position < 0 || position >= items.size) return
             val item = items[position]
-            if (item.retryCount >= 3) {
+            if (item.retryCount >= ImageItem.MAX_RETRY) {
                 item.state = ImageItemState.FAILED_TOTAL
                 showFailedTotal()
                 return

@@ -63,8 +63,8 @@ data class NativeThemeColors(
             error = Color.parseColor("#FF453A"),
         )
 
-        /* Mengembalikan warna [accent] dengan byte-alpha diganti [alpha]. */
-        fun accentWithAlpha(accent: Int, alpha: Int): Int =
-            Color.argb(alpha, Color.red(accent), Color.green(accent), Color.blue(accent))
+        /* Mengembalikan warna [color] dengan byte-alpha diganti [alpha]. */
+        fun colorWithAlpha(color: Int, alpha: Int): Int =
+            Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
     }
 }

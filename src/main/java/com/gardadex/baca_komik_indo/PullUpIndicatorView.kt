@@ -102,7 +102,7 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
         // Teks hint
         hintText = TextView(context).apply {
             text = "Tarik ke atas untuk chapter selanjutnya"
-            setTextColor(NativeThemeColors.accentWithAlpha(theme.textPrimary, 100))
+            setTextColor(NativeThemeColors.colorWithAlpha(theme.textPrimary, 100))
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -372,11 +372,11 @@ class ZoomableRecyclerView(
      *  last in vertical mode) so a fast-fling reader sees already-cached
      *  pages once the gesture ends. */
     private fun triggerIdlePreload() {
-        val first = if (isHorizontalMode) layoutManager.findFirstVisibleItemPosition()
-                    else layoutManager.findLastVisibleItemPosition()
-        if (first == RecyclerView.NO_POSITION || first == lastPreloadCenter) return
-        lastPreloadCenter = first
-        adapter.preloadAround(first)
+        val center = if (isHorizontalMode) layoutManager.findFirstVisibleItemPosition()
+                     else layoutManager.findLastVisibleItemPosition()
+        if (center == RecyclerView.NO_POSITION || center == lastPreloadCenter) return
+        lastPreloadCenter = center
+        adapter.preloadAround(center)
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -664,14 +664,14 @@ class ZoomableRecyclerView(
         // Outgoing end offset / incoming start offset per direction.
         // Anything unrecognised falls back to the "right" slide.
         val isFade = direction.lowercase() == "fade"
-        val outgoingStart: FloatArray
+        val outgoingEnd: FloatArray
         val incomingStart: FloatArray
         when (direction.lowercase()) {
-            "down" -> { outgoingStart = floatArrayOf(0f, -h); incomingStart = floatArrayOf(0f, h) }
-            "left" -> { outgoingStart = floatArrayOf(w, 0f); incomingStart = floatArrayOf(-w, 0f) }
-            "right" -> { outgoingStart = floatArrayOf(-w, 0f); incomingStart = floatArrayOf(w, 0f) }
-            "fade" -> { outgoingStart = floatArrayOf(0f, 0f); incomingStart = floatArrayOf(0f, 0f) }
-            else -> { outgoingStart = floatArrayOf(-w, 0f); incomingStart = floatArrayOf(w, 0f) }
+            "down" -> { outgoingEnd = floatArrayOf(0f, -h); incomingStart = floatArrayOf(0f, h) }
+            "left" -> { outgoingEnd = floatArrayOf(w, 0f); incomingStart = floatArrayOf(-w, 0f) }
+            "right" -> { outgoingEnd = floatArrayOf(-w, 0f); incomingStart = floatArrayOf(w, 0f) }
+            "fade" -> { outgoingEnd = floatArrayOf(0f, 0f); incomingStart = floatArrayOf(0f, 0f) }
+            else -> { outgoingEnd = floatArrayOf(-w, 0f); incomingStart = floatArrayOf(w, 0f) }
         }
 
         val outgoingAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
@@ -679,8 +679,8 @@ class ZoomableRecyclerView(
             interpolator = DecelerateInterpolator()
             addUpdateListener { anim ->
                 val p = anim.animatedValue as Float
-                recyclerView.translationX = outgoingStart[0] * p
-                recyclerView.translationY = outgoingStart[1] * p
+                recyclerView.translationX = outgoingEnd[0] * p
+                recyclerView.translationY = outgoingEnd[1] * p
                 // Non-fade slides dim to 0.7 and the incoming page starts at 0.7, so alpha has no
                 // jump at the midpoint.
                 recyclerView.alpha = if (isFade) (1f - p) else (1f - p * 0.3f)
@@ -1221,10 +1221,10 @@ class ZoomableRecyclerView(
             // translationYOffset, so x = pivot − pivot/scale + tapX/scale − tx/scale, and y alike
             // with ty. For example, with width 1000, scale 2, tx 200 and a tap at 700, this gives
             // 250 + 350 − 100 = 500, which is the list's centre.
-            val centerX = (width / 2f - width / 2f / currentScale) + e.x / currentScale - translationXOffset / currentScale
-            val centerY = (height / 2f - height / 2f / currentScale) + e.y / currentScale - translationYOffset / currentScale
+            val listX = (width / 2f - width / 2f / currentScale) + e.x / currentScale - translationXOffset / currentScale
+            val listY = (height / 2f - height / 2f / currentScale) + e.y / currentScale - translationYOffset / currentScale
             // A tap outside any item reports -1.
-            val child = recyclerView.findChildViewUnder(centerX, centerY) ?: run {
+            val child = recyclerView.findChildViewUnder(listX, listY) ?: run {
                 callback?.onTap(-1)
                 return true
             }

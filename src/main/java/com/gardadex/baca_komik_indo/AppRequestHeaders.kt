@@ -43,9 +43,7 @@ object AppRequestHeaders {
         val cronetVersion = try {
             // This also creates the shared engine if it does not exist yet. A null engine yields
             // "unknown".
-            val engine = CronetProvider.get(context)
-            val versionString = engine?.versionString
-            versionString
+            CronetProvider.get(context)?.versionString
                 ?.substringAfter("Cronet/", "")
                 ?.substringBefore('@')
                 ?.ifBlank { null }

@@ -485,8 +485,7 @@ class ImageAdapter(
     // ─── ViewHolder ──────────────────────────────────────────────────
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
-        val container = createItemView(parent.context)
-        return ImageViewHolder(container)
+        return ImageViewHolder(createItemView(parent.context))
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
@@ -596,12 +595,11 @@ class ImageAdapter(
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
             setPadding(dpToPx(24f), dpToPx(10f), dpToPx(24f), dpToPx(10f))
-            val shape = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 cornerRadius = dpToPx(20f).toFloat()
                 setStroke(dpToPx(1.5f), theme.cardBorder)
                 setColor(theme.cardBg)
             }
-            background = shape
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -751,7 +749,7 @@ class ImageAdapter(
         fun bind(item: ImageItem, position: Int) {
             currentPosition = position
 
-            val lp = container.layoutParams as RecyclerView.LayoutParams
+            val lp = container.layoutParams
             if (isHorizontalMode) {
                 // Mode horizontal: container matchParent di kedua
                 // dimensi, ImageView FIT_CENTER untuk letterbox/pillarbox.
@@ -993,10 +991,9 @@ class ImageAdapter(
         val safeCenter = centerIndex.coerceIn(0, lastIdx)
 
         // Window size adaptif.
-        val atRatio = avgItemRatio  // local alias untuk pure-float hot path
         // Example: ratio 0.5 gives 2/0.5 = 4 screens; ratio 0.3 gives 6.67, capped at 5.
-        val forwardScreens = if (atRatio >= 1.0f) FORWARD_SCREENS else
-            (FORWARD_SCREENS / atRatio).coerceAtMost(FORWARD_SCREENS_CAP)
+        val forwardScreens = if (avgItemRatio >= 1.0f) FORWARD_SCREENS else
+            (FORWARD_SCREENS / avgItemRatio).coerceAtMost(FORWARD_SCREENS_CAP)
         // Example: a 2000px screen at 2 screens gives 4000px. The 3000px floor applies on screens
         // shorter than 1500px.
         val rawForwardHeightPx = (screenHeightPx * forwardScreens).toInt()

@@ -62,12 +62,10 @@ object NetworkConfig {
         if (entry.isEmpty()) return null
         return try {
             if (entry.contains("://")) {
-                val uri = URI(entry)
-                val host = uri.host
+                val host = URI(entry).host
                 if (host.isNullOrEmpty()) null else host
             } else {
-                val uri = URI("https://$entry")
-                val host = uri.host
+                val host = URI("https://$entry").host
                 if (host.isNullOrEmpty()) null else host
             }
         } catch (e: Exception) {

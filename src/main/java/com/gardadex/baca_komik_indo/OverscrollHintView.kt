@@ -129,8 +129,8 @@ class OverscrollHintView(context: Context, private val theme: NativeThemeColors)
         alpha = 1f
         hintText.text = HINT_LOADING
         hintText.setTextColor(theme.textPrimary)
-        arrowText.setVisibility(View.GONE)
-        spinner.setVisibility(View.VISIBLE)
+        arrowText.visibility = View.GONE
+        spinner.visibility = View.VISIBLE
     }
 
     /// Hide the hint and restore the idle pull state.

@@ -70,11 +70,10 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
         // Background overlay
         setBackgroundColor(theme.overlay)
 
-        val params = LayoutParams(
+        setLayoutParams(LayoutParams(
             LayoutParams.MATCH_PARENT,
             indicatorHeightPx
-        )
-        setLayoutParams(params)
+        ))
 
         // Container horizontal (lingkaran + teks)
         val row = LinearLayout(context).apply {
@@ -131,7 +130,7 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
         // Overpull up to 1.2 is accepted, but every use below caps it at 1. For example, a 150 px
         // pull with a 200 px threshold gives 0.75. The threshold must be positive.
         val pullProgress = (pullDistance / threshold).coerceIn(0f, 1.2f)
-        this.progress = pullProgress.coerceAtMost(1f)
+        progress = pullProgress.coerceAtMost(1f)
 
         // translationY: dari indicatorHeightPx (tersembunyi) ke 0 (terlihat)
         val clampedProgress = pullProgress.coerceAtMost(1f)
@@ -253,7 +252,7 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
             canvas.drawArc(arcRect, 0f, 360f, false, trackPaint)
 
             // Draw progress arc
-            if (spinAnimator != null && spinAnimator!!.isRunning) {
+            if (spinAnimator?.isRunning == true) {
                 // Spinning mode: gambar arc berputar RELATIF terhadap pusat view
                 canvas.save()
                 // Rotating around the view centre keeps the spinning arc in place instead of
@@ -272,7 +271,7 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
             // when settle is called again.
             spinAnimator?.cancel()
             // One full turn every 800 ms, repeated indefinitely at constant speed.
-            val animator = ValueAnimator.ofFloat(0f, 360f).apply {
+            spinAnimator = ValueAnimator.ofFloat(0f, 360f).apply {
                 duration = 800
                 repeatCount = ValueAnimator.INFINITE
                 interpolator = LinearInterpolator()
@@ -282,7 +281,6 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
                 }
                 start()
             }
-            spinAnimator = animator
         }
 
         fun stopSpinning() {

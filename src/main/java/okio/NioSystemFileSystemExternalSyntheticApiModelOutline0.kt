@@ -11,23 +11,23 @@ import java.nio.file.NoSuchFileException
  */
 object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
   @JvmStatic
-  fun m(): CloseGuard {
+  fun newCloseGuard(): CloseGuard {
     return CloseGuard()
   }
 
   @JvmStatic
-  fun m(cache: ClassValue<*>, klass: Class<*>?): Any? {
+  fun classValueGet(cache: ClassValue<*>, klass: Class<*>?): Any? {
     return cache[klass]
   }
 
   @JvmStatic
-  fun m(file: String?, other: String?, reason: String?): FileSystemException {
+  fun newFileSystemException(file: String?, other: String?, reason: String?): FileSystemException {
     // Any argument may be null; the message joins them as "file -> other: reason".
     return FileSystemException(file, other, reason)
   }
 
   @JvmStatic
-  fun m(file: String?): FileSystemLoopException {
+  fun newFileSystemLoopException(file: String?): FileSystemLoopException {
     return FileSystemLoopException(file)
   }
 

@@ -9,7 +9,7 @@ import android.net.http.QuicOptions
  */
 object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline6` {
   @JvmStatic
-  fun m(): ConnectionMigrationOptions.Builder {
+  fun newConnectionMigrationOptionsBuilder(): ConnectionMigrationOptions.Builder {
     return ConnectionMigrationOptions.Builder()
   }
 

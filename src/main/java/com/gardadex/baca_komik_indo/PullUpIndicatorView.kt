@@ -3,7 +3,6 @@ package com.gardadex.baca_komik_indo
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.TypedValue
@@ -50,12 +49,7 @@ class PullUpIndicatorView(context: Context, private val theme: NativeThemeColors
             val textAlpha = (field * 255).toInt().coerceIn(100, 255)
             // Text alpha never drops below 100, so the hint stays readable at zero progress. For
             // example, 0.2 gives 51, which is raised to 100, and 0.6 gives 153.
-            hintText.setTextColor(Color.argb(
-                textAlpha,
-                Color.red(theme.textPrimary),
-                Color.green(theme.textPrimary),
-                Color.blue(theme.textPrimary)
-            ))
+            hintText.setTextColor(NativeThemeColors.colorWithAlpha(theme.textPrimary, textAlpha))
         }
 
     private var indicatorHeightPx: Int = 0
